@@ -17,6 +17,7 @@ public class CDSUtils {
 	public static final int FIELD_IP = 0;
 	public static final int FIELD_MAC = 3;
 	public static final int FIELD_DEV = 5;
+	private static final long ARP_RETRY_PAUSE_MS = 250;
 	
 	/**
 	 * Returns the chosen space-split field of the first /proc/net/arp line that contains item, or
@@ -69,12 +70,44 @@ public class CDSUtils {
 	public static String getIPforMac(String macAddr) {
 		return findInArpList(macAddr, FIELD_IP);
 	}
+
+	/**
+	 * Reads the ARP cache up to tries times, a short pause apart, until it names the MAC.
+	 */
+	public static String getIPforMac(String macAddr, int tries) {
+		String ip = getIPforMac(macAddr);
+		for (int i = 1; ip == null && i < tries; i++) {
+			pause();
+			ip = getIPforMac(macAddr);
+		}
+		return ip;
+	}
 	
 	/**
 	 * MAC field of the first ARP entry naming the p2p0 device.
 	 */
 	public static String getMacForP2pConnection() {
 		return findInArpList(DEVNAME_P2P, FIELD_MAC);
+	}
+
+	/**
+	 * Reads the ARP cache up to tries times, a short pause apart, until it has a p2p0 entry.
+	 */
+	public static String getMacForP2pConnection(int tries) {
+		String mac = getMacForP2pConnection();
+		for (int i = 1; mac == null && i < tries; i++) {
+			pause();
+			mac = getMacForP2pConnection();
+		}
+		return mac;
+	}
+
+	private static void pause() {
+		try {
+			Thread.sleep(ARP_RETRY_PAUSE_MS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 }

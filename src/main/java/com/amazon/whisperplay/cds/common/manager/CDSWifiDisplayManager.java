@@ -20,9 +20,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.amazon.whisperlink.android.util.DeviceUtil;
 import com.amazon.whisperlink.util.WPDeviceUtil;
 import com.amazon.whisperplay.cds.common.util.P2pWfdDeviceInfo;
+import com.amazon.whisperplay.cds.util.CDSUtils;
 import com.amazon.whisperplay.cds.common.util.WfdUtil;
 
 import java.lang.ref.WeakReference;
@@ -415,6 +415,16 @@ public abstract class CDSWifiDisplayManager implements WifiDisplayConnectionProg
      */
     public abstract void pauseSession();
     public abstract void resumeSession();
+
+    /**
+     * End the active session.
+     */
+    public abstract void endSession();
+
+    /**
+     * @return True if this device acts as a sink, false otherwise.
+     */
+    public abstract boolean isSinkEnabled();
 
     /**
      * @return the WifiP2pInfo associated with the current P2P connection
@@ -985,7 +995,7 @@ public abstract class CDSWifiDisplayManager implements WifiDisplayConnectionProg
         // Missing connection info is treated as group client, so the owner address is requested
         // from the framework.
         if (p2pInfo != null && p2pInfo.isGroupOwner) {
-            mac = DeviceUtil.getWFDMacAddrForP2pConnection(arpIterations);
+            mac = CDSUtils.getMacForP2pConnection(arpIterations);
             setConnectedSourceDevice(mac);
         } else {
             // Not group owner - we need to get owners mac address using requestGroupinfo

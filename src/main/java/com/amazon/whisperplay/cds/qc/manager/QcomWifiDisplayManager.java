@@ -5,14 +5,16 @@ import android.net.wifi.p2p.WifiP2pInfo;
 import android.os.Message;
 import android.os.RemoteException;
 
-import com.amazon.whisperlink.android.util.DeviceUtil;
 import com.amazon.whisperlink.util.Log;
 import com.amazon.whisperplay.cds.common.manager.CDSWifiDisplayManager;
 import com.amazon.whisperplay.cds.common.manager.session.CdsSmWifiDisplayManager;
 import com.amazon.whisperplay.cds.common.util.P2pWfdDeviceInfo;
+import com.amazon.whisperplay.cds.util.CDSUtils;
 import com.qualcomm.wfd.WfdDevice;
 import com.qualcomm.wfd.WfdEnums;
 import com.qualcomm.wfd.WfdStatus;
+import com.qualcomm.wfd.service.ISessionManagerService;
+import com.qualcomm.wfd.service.IWfdActionListener;
 
 /**
  * Qualcomm-specific implementation for {@link CDSWifiDisplayManager}
@@ -87,7 +89,7 @@ public class QcomWifiDisplayManager extends CdsSmWifiDisplayManager {
             if (info != null && parseArpForIp) {
                 // As group owner, the client's IP is found from its MAC address. Without info, or
                 // with parseArpForIp false, ipAddress stays null.
-                wfdDevice.ipAddress = DeviceUtil.getWFDClientIpAddrFromMacAddr(wfdDevice.macAddress, 12);
+                wfdDevice.ipAddress = CDSUtils.getIPforMac(wfdDevice.macAddress, 12);
             }
             Log.debug(LOG_TAG, "convertToWfdDevice- info null or isGroupOwner = true, IP: " + wfdDevice.ipAddress);
         }
@@ -106,6 +108,14 @@ public class QcomWifiDisplayManager extends CdsSmWifiDisplayManager {
         wfdDevice.capabilities = null;
 
         return wfdDevice;
+    }
+
+    public ISessionManagerService getSessionMgr() {
+        return ((QcomWfdSessionManager) getSessionManager()).getSessionMgr();
+    }
+
+    public IWfdActionListener getActionListener() {
+        return ((QcomWfdSessionManager) getSessionManager()).getActionListener();
     }
 
     //----------------------------------
