@@ -93,6 +93,7 @@ public class QcomWfdSessionManager extends AbstractSessionManager {
         super.initialize(ctx, listener);
         Log.info(TAG, "Creating QcomWifiDisplayManager");
         Intent serviceIntent = new Intent("com.qualcomm.wfd.service.WfdService");
+        serviceIntent.setPackage("com.qualcomm.wfd.service");
         mContext.bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
         Log.debug(TAG, "bound service WfdService");
     }

@@ -1,0 +1,79 @@
+package com.amazon.whisperplay.cds;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.os.Looper;
+
+import com.amazon.whisperplay.cds.common.manager.WifiDisplayConnectionProgressListener;
+import com.qualcomm.wfd.service.WfdSessionService;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** The host's part for the tests: binding the display-session service, waiting, recording. */
+public class TestHost {
+    public static final String SINK = "02:00:00:00:00:02";
+
+    /** Binds a new display-session service stand-in for the vendor's service intent. */
+    public static WfdSessionService bindSessionService() {
+        WfdSessionService service = new WfdSessionService();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.qualcomm.wfd.service.WfdService").setPackage("com.qualcomm.wfd.service"),
+                new ComponentName("com.qualcomm.wfd.service", "WfdService"), service);
+        return service;
+    }
+
+    /** Runs the main looper until the condition holds, failing after ten seconds. */
+    public static void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(5);
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    /** Keeps every status and recovery a manager reports, as "STATUS address info". */
+    public static class Recorder implements WifiDisplayConnectionProgressListener {
+        public final List<String> events = new ArrayList<String>();
+
+        @Override
+        public synchronized void onStatusChange(WifiP2pDevice dev, Status status, int detail) {
+            events.add(status + " " + (dev == null ? null : dev.deviceAddress) + " " + detail);
+        }
+
+        @Override
+        public synchronized void onRecover(WifiP2pDevice dev, Status status) {
+            events.add("RECOVER " + status + " " + (dev == null ? null : dev.deviceAddress));
+        }
+
+        public synchronized List<String> snapshot() {
+            return new ArrayList<String>(events);
+        }
+
+        /** Waits until the events, in order, are among those reported. */
+        public void await(final String... expected) throws Exception {
+            TestHost.await(java.util.Arrays.toString(expected) + " in " + events, new Callable<Boolean>() {
+                public Boolean call() {
+                    int next = 0;
+                    for (String event : snapshot()) {
+                        if (next < expected.length && event.equals(expected[next])) {
+                            next++;
+                        }
+                    }
+                    return next == expected.length;
+                }
+            });
+        }
+    }
+}
