@@ -1,4 +1,4 @@
-// Stand-in for the platform core's ThreadUtils: work runs on real worker threads.
+// Stand-in for the platform core's ThreadUtils: work runs on real worker threads, side by side.
 package com.amazon.whisperlink.util;
 
 import java.util.concurrent.ExecutorService;
