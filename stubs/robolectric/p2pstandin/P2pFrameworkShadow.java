@@ -46,6 +46,7 @@ public class P2pFrameworkShadow extends ShadowWifiP2pManager {
 
     private static final Object LOCK = new Object();
     private static final Map<String, WifiP2pDevice> PEERS = new LinkedHashMap<String, WifiP2pDevice>();
+    private static final Map<String, String> INTERFACES = new LinkedHashMap<String, String>();
     private static WifiP2pDevice sThisDevice;
     private static WifiP2pInfo sInfo;
     private static WifiP2pDevice sLinked;
@@ -66,6 +67,7 @@ public class P2pFrameworkShadow extends ShadowWifiP2pManager {
             }
             sApp = RuntimeEnvironment.getApplication();
             PEERS.clear();
+            INTERFACES.clear();
             sThisDevice = new WifiP2pDevice();
             sThisDevice.deviceAddress = THIS_ADDRESS;
             sThisDevice.deviceName = "This device";
@@ -114,14 +116,28 @@ public class P2pFrameworkShadow extends ShadowWifiP2pManager {
         broadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
     }
 
-    /** A placed peer, a source, connects to this device; ownsGroup says whether this device owns it. */
-    public static void sourceConnects(final String address, final boolean ownsGroup) {
+    /**
+     * A placed peer, such as a source, connects to this device; ownsGroup says whether this device
+     * owns the group.
+     */
+    public static void peerConnects(final String address, final boolean ownsGroup) {
         renewForTest();
         post(new Runnable() {
             public void run() {
                 linkUp(address, ownsGroup);
             }
         });
+    }
+
+    /**
+     * Gives a placed peer the P2P interface address it owns a group with, which may differ from
+     * its device address (often by the locally administered bit).
+     */
+    public static void setInterfaceAddress(String address, String interfaceAddress) {
+        renewForTest();
+        synchronized (LOCK) {
+            INTERFACES.put(address, interfaceAddress);
+        }
     }
 
     @Implementation
@@ -270,7 +286,11 @@ public class P2pFrameworkShadow extends ShadowWifiP2pManager {
                     if (sLinked != null) {
                         group = new WifiP2pGroup();
                         group.setIsGroupOwner(sOwner);
-                        group.setOwner(new WifiP2pDevice(sOwner ? sThisDevice : sLinked));
+                        WifiP2pDevice owner = new WifiP2pDevice(sOwner ? sThisDevice : sLinked);
+                        if (!sOwner && INTERFACES.containsKey(sLinked.deviceAddress)) {
+                            owner.deviceAddress = INTERFACES.get(sLinked.deviceAddress);
+                        }
+                        group.setOwner(owner);
                         group.addClient(new WifiP2pDevice(sOwner ? sLinked : sThisDevice));
                     }
                 }

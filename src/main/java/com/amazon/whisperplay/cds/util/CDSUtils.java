@@ -20,7 +20,7 @@ public class CDSUtils {
 	private static final long ARP_RETRY_PAUSE_MS = 250;
 	
 	/**
-	 * Returns the chosen space-split field of the first /proc/net/arp line that contains item, or
+	 * Returns the chosen white-space-split field of the first /proc/net/arp line that contains item, or
 	 * null when nothing matches or reading fails.
 	 */
 	private static String findInArpList(String item, int field) {
@@ -37,7 +37,8 @@ public class CDSUtils {
 					// Case-insensitive substring test on the whole line, so a match in any column
 					// counts.
 					if (line.toLowerCase(Locale.US).contains(item.toLowerCase(Locale.US))) {
-						String[] fields = line.split(" ");
+						// Columns are padded with runs of spaces.
+						String[] fields = line.trim().split("\\s+");
 						Log.d(TAG, "findInArpList- field: " + fields[field]);
 						if (fields.length > 2) {
 							result = fields[field];

@@ -904,6 +904,9 @@ public abstract class CDSWifiDisplayManager implements WifiDisplayConnectionProg
                         Log.i(TAG, "WFP2P Disconnected");
                         mEventHandler.quickPost(ManagerEventHandler.MSG_DISCONNECTED);
                     }
+                } else if (networkInfo.isConnected() && isSinkEnabled()) {
+                    // A source connected to this sink: find it and start the session.
+                    setSourceDeviceForP2pConnection(ARP_RETRIES);
                 }
             }
         }
@@ -1167,6 +1170,9 @@ public abstract class CDSWifiDisplayManager implements WifiDisplayConnectionProg
                     break;
                 case MSG_ORDERLY_DISCONNECT:
                     mgr.disconnectInternal();
+                    break;
+                case MSG_RECOVER:
+                    mgr.startRecovering();
                     break;
 
                 case MSG_HANDLE_STATUS:

@@ -17,16 +17,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.qualcomm.wfd.WfdEnums.SessionState;
+import com.qualcomm.wfd.WfdEnums.WfdEvent;
+import com.qualcomm.wfd.service.IWfdActionListener;
+import com.qualcomm.wfd.service.WfdSessionService;
+
 import p2pstandin.P2pFrameworkShadow;
 
 @RunWith(RobolectricTestRunner.class)
 public class QcomWifiDisplayManagerTest {
     private final TestHost.Recorder recorder = new TestHost.Recorder();
     private QcomWifiDisplayManager manager;
+    private WfdSessionService session;
 
     @Before
     public void startAsSource() throws Exception {
-        TestHost.bindSessionService();
+        session = TestHost.bindSessionService();
         manager = new QcomWifiDisplayManager();
         manager.addListener(recorder);
         manager.initialize(RuntimeEnvironment.getApplication(), 0);
@@ -100,12 +106,38 @@ public class QcomWifiDisplayManagerTest {
 
     @Test
     public void pauseAndResumeReachTheSession() throws Exception {
-        placeAndFind(SINK, 1);
-        manager.connectAndMirror(SINK, 3);
-        recorder.await("ACTIVE " + SINK + " 0");
+        mirror();
         manager.pauseSession();
         recorder.await("ACTIVE " + SINK + " 0", "STANDBY " + SINK + " 0");
         manager.resumeSession();
         recorder.await("STANDBY " + SINK + " 0", "ACTIVE " + SINK + " 0");
+    }
+
+    private void mirror() throws Exception {
+        placeAndFind(SINK, 1);
+        manager.connectAndMirror(SINK, 3);
+        recorder.await("ACTIVE " + SINK + " 0");
+    }
+
+    @Test
+    public void sessionStatesFromTheServiceMapToStatuses() throws Exception {
+        mirror();
+        IWfdActionListener listener = manager.getActionListener();
+        SessionState[] states = {SessionState.PAUSE, SessionState.ESTABLISHED, SessionState.PLAY, SessionState.IDLE,
+            SessionState.INITIALIZED, SessionState.INVALID};
+        for (SessionState state : states) {
+            listener.onStateUpdate(state.ordinal(), state == SessionState.INITIALIZED ? 0 : 1);
+        }
+        recorder.await("STANDBY " + SINK + " 0", "IDLE " + SINK + " 0", "ACTIVE " + SINK + " 0", "IDLE " + SINK + " 0",
+                "INITIALIZED " + SINK + " 0", "FAILED " + SINK + " 10000");
+        listener.onStateUpdate(SessionState.TEARDOWN.ordinal(), 1);
+        recorder.await("FAILED " + SINK + " 10000", "TEARDOWN " + SINK + " 0", "DISCONNECTED " + SINK + " 0");
+    }
+
+    @Test
+    public void anHdcpFailureFailsWithFourAndDisconnects() throws Exception {
+        mirror();
+        session.sendEvent(WfdEvent.HDCP_RUNTIME_ERROR.ordinal());
+        recorder.await("FAILED " + SINK + " 4", "TEARDOWN " + SINK + " 0", "DISCONNECTED " + SINK + " 0");
     }
 }
