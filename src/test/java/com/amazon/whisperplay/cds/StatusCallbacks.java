@@ -13,7 +13,6 @@ import org.apache.thrift.TProcessor;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** A remote client's status callback service, keeping each call as "KIND value device-cdsId". */
 public class StatusCallbacks extends DefaultService implements CDSWhisperCastStatusCb.Iface {
@@ -59,17 +58,7 @@ public class StatusCallbacks extends DefaultService implements CDSWhisperCastSta
     }
 
     /** Waits until the calls, in order, are among those made. */
-    public void await(final String... expected) throws Exception {
-        TestHost.await(java.util.Arrays.toString(expected), new Callable<Boolean>() {
-            public Boolean call() {
-                int next = 0;
-                for (String c : calls()) {
-                    if (next < expected.length && c.equals(expected[next])) {
-                        next++;
-                    }
-                }
-                return next == expected.length;
-            }
-        });
+    public void await(String... expected) throws Exception {
+        TestHost.awaitInOrder(this::calls, expected);
     }
 }

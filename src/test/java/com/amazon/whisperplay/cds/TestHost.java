@@ -62,18 +62,23 @@ public class TestHost {
         }
 
         /** Waits until the events, in order, are among those reported. */
-        public void await(final String... expected) throws Exception {
-            TestHost.await(java.util.Arrays.toString(expected) + " in " + events, new Callable<Boolean>() {
-                public Boolean call() {
-                    int next = 0;
-                    for (String event : snapshot()) {
-                        if (next < expected.length && event.equals(expected[next])) {
-                            next++;
-                        }
-                    }
-                    return next == expected.length;
-                }
-            });
+        public void await(String... expected) throws Exception {
+            awaitInOrder(this::snapshot, expected);
         }
+    }
+
+    /** Waits until the expected entries, in order, are among those the source lists. */
+    public static void awaitInOrder(final Callable<List<String>> source, final String... expected) throws Exception {
+        await(java.util.Arrays.toString(expected), new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                int next = 0;
+                for (String entry : source.call()) {
+                    if (next < expected.length && entry.equals(expected[next])) {
+                        next++;
+                    }
+                }
+                return next == expected.length;
+            }
+        });
     }
 }
