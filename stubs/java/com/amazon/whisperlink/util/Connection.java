@@ -45,11 +45,10 @@ public class Connection<I, C extends TServiceClient> {
     @SuppressWarnings("unchecked")
     public synchronized I connect() throws TException {
         if (mClient == null) {
-            WPProcessor service = WhisperLinkUtil.findService(mDevice,
-                    mDescription == null ? null : mDescription.getSid());
+            String sid = mDescription == null ? null : mDescription.getSid();
+            WPProcessor service = WhisperLinkUtil.findService(mDevice, sid);
             if (service == null) {
-                throw new TException("No service " + (mDescription == null ? null : mDescription.getSid())
-                        + " on " + WhisperLinkUtil.getFormattedDeviceUuid(mDevice));
+                throw new TException("No service " + sid + " on " + WhisperLinkUtil.getFormattedDeviceUuid(mDevice));
             }
             mClient = mFactory.getClient(new TBinaryProtocol(new Loopback(service.createProcessor(), mDevice)));
         }

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 public class WhisperLinkUtil {
-    private static final String REGISTRAR_SID = "amzn.reg";
+    private static final Description REGISTRAR = new Description().setSid("amzn.reg");
     private static final Device LOCAL = new Device("local", "This device", 0, null, null);
     private static final Map<String, Device> DEVICES = new LinkedHashMap<String, Device>();
     private static final Map<String, Map<String, Description>> DESCRIPTIONS = new LinkedHashMap<String, Map<String, Description>>();
@@ -32,11 +32,9 @@ public class WhisperLinkUtil {
         DEVICES.clear();
         DESCRIPTIONS.clear();
         SERVICES.clear();
-        final Description registrar = new Description();
-        registrar.setSid(REGISTRAR_SID);
         registerService(LOCAL, new WPProcessor() {
             public Description getDescription() {
-                return registrar;
+                return REGISTRAR;
             }
 
             public TProcessor createProcessor() {
@@ -124,9 +122,7 @@ public class WhisperLinkUtil {
     }
 
     public static Connection<Registrar.Iface, Registrar.Client> getRegistrarConnection() {
-        Description registrar = new Description();
-        registrar.setSid(REGISTRAR_SID);
-        return new Connection<Registrar.Iface, Registrar.Client>(LOCAL, registrar, new Registrar.Client.Factory());
+        return new Connection<Registrar.Iface, Registrar.Client>(LOCAL, REGISTRAR, new Registrar.Client.Factory());
     }
 
     /** With connect true the connection is made before it is returned. */

@@ -8,9 +8,15 @@ import android.content.Intent;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.os.Looper;
 
+import com.amazon.whisperlink.service.Description;
+import com.amazon.whisperlink.service.Device;
+import com.amazon.whisperlink.util.Connection;
 import com.amazon.whisperplay.cds.common.manager.WifiDisplayConnectionProgressListener;
 import com.qualcomm.wfd.service.WfdSessionService;
 
+import org.apache.thrift.TException;
+import org.apache.thrift.TServiceClient;
+import org.apache.thrift.TServiceClientFactory;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -28,6 +34,12 @@ public class TestHost {
                 new Intent("com.qualcomm.wfd.service.WfdService").setPackage("com.qualcomm.wfd.service"),
                 new ComponentName("com.qualcomm.wfd.service", "WfdService"), service);
         return service;
+    }
+
+    /** A client of the service with that id on the device, called as a remote client calls it. */
+    public static <I, C extends TServiceClient> I connect(Device device, String sid, TServiceClientFactory<C> factory)
+            throws TException {
+        return new Connection<I, C>(device, new Description().setSid(sid), factory).connect();
     }
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */

@@ -76,12 +76,7 @@ public class CDSUtils {
 	 * Reads the ARP cache up to tries times, a short pause apart, until it names the MAC.
 	 */
 	public static String getIPforMac(String macAddr, int tries) {
-		String ip = getIPforMac(macAddr);
-		for (int i = 1; ip == null && i < tries; i++) {
-			pause();
-			ip = getIPforMac(macAddr);
-		}
-		return ip;
+		return findInArpList(macAddr, FIELD_IP, tries);
 	}
 	
 	/**
@@ -95,20 +90,23 @@ public class CDSUtils {
 	 * Reads the ARP cache up to tries times, a short pause apart, until it has a p2p0 entry.
 	 */
 	public static String getMacForP2pConnection(int tries) {
-		String mac = getMacForP2pConnection();
-		for (int i = 1; mac == null && i < tries; i++) {
-			pause();
-			mac = getMacForP2pConnection();
-		}
-		return mac;
+		return findInArpList(DEVNAME_P2P, FIELD_MAC, tries);
 	}
 
-	private static void pause() {
-		try {
-			Thread.sleep(ARP_RETRY_PAUSE_MS);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
+	/**
+	 * findInArpList, tried up to tries times a short pause apart until it finds the item.
+	 */
+	private static String findInArpList(String item, int field, int tries) {
+		String result = findInArpList(item, field);
+		for (int i = 1; result == null && i < tries; i++) {
+			try {
+				Thread.sleep(ARP_RETRY_PAUSE_MS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			result = findInArpList(item, field);
 		}
+		return result;
 	}
 
 }

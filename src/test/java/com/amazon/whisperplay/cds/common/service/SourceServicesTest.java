@@ -21,7 +21,6 @@ import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.Registrar;
 import com.amazon.whisperlink.services.event.WPENPublisherUtil;
-import com.amazon.whisperlink.util.Connection;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 import com.amazon.whisperplay.cds.StatusCallbacks;
 import com.amazon.whisperplay.cds.TestHost;
@@ -72,7 +71,7 @@ public class SourceServicesTest {
         TestHost.await("source ready", () -> session.getDeviceType() == 0
                 && handler.mDisplayManager.getLocalWfdDevice() != null);
         callbacks = new StatusCallbacks();
-        source = connect(WhisperLinkUtil.getLocalDevice(true), "amzn.wcsrc", new CDSWhisperCastSourceService.Client.Factory());
+        source = TestHost.connect(WhisperLinkUtil.getLocalDevice(true), "amzn.wcsrc", new CDSWhisperCastSourceService.Client.Factory());
         source.addStatusListener(callbacks.callback());
     }
 
@@ -81,15 +80,6 @@ public class SourceServicesTest {
         if (controller != null) {
             controller.destroy();
         }
-    }
-
-    private static <I> I connect(Device device, String sid, org.apache.thrift.TServiceClientFactory<?> factory)
-            throws TException {
-        Description desc = new Description();
-        desc.setSid(sid);
-        @SuppressWarnings({"unchecked", "rawtypes"})
-        Connection<I, ?> conn = new Connection(device, desc, factory);
-        return conn.connect();
     }
 
     private void placeSink(String... services) throws Exception {
@@ -159,7 +149,7 @@ public class SourceServicesTest {
         placeSink("amzn.wcast");
         assertTrue(source.isAvailableForSession(SINK_DEVICE));
         assertFalse(source.isAvailableForSession(new Device("other", "Other", 0, "02:00:00:00:00:07", null)));
-        CDSWhisperCastService.Iface bridge = connect(SINK_DEVICE, "amzn.wcast", new CDSWhisperCastService.Client.Factory());
+        CDSWhisperCastService.Iface bridge = TestHost.connect(SINK_DEVICE, "amzn.wcast", new CDSWhisperCastService.Client.Factory());
         assertTrue(bridge.isAvailableForSession());
         P2pFrameworkShadow.placePeer(SINK, 1, false);
         callbacks.await("AVAIL false " + SINK);
@@ -262,7 +252,7 @@ public class SourceServicesTest {
     @Test
     public void theBridgeMirrorsToItsTargetAndSupportsNothingElse() throws Exception {
         placeSink("amzn.wcast");
-        CDSWhisperCastService.Iface bridge = connect(SINK_DEVICE, "amzn.wcast", new CDSWhisperCastService.Client.Factory());
+        CDSWhisperCastService.Iface bridge = TestHost.connect(SINK_DEVICE, "amzn.wcast", new CDSWhisperCastService.Client.Factory());
         bridge.startMirrorScreenSession(3);
         callbacks.await("CONN CONNECTED " + SINK, "WC ACTIVE " + SINK);
         for (int kind = 0; kind < 3; kind++) {

@@ -8,9 +8,7 @@ import android.os.Bundle;
 
 import com.amazon.whisperlink.cds.CDSWhisperCastSourceService;
 import com.amazon.whisperlink.cds.ConnectionState;
-import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Device;
-import com.amazon.whisperlink.util.Connection;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 import com.amazon.whisperplay.cds.TestHost;
 import com.amazon.whisperplay.cds.common.manager.CDSWifiDisplayManager;
@@ -90,10 +88,8 @@ public class RecoveryTest {
         // The source's manager is made on create; its translator hears the recovery.
         controller = Robolectric.buildService(WhisperCastSourceServicesHandler.class).create();
         TestHost.await("session device", () -> SINK.equals(WhisperCastSourceServiceImpl.getInstance().getCurrentSessionDeviceMac()));
-        Description desc = new Description();
-        desc.setSid("amzn.wcsrc");
-        CDSWhisperCastSourceService.Iface source = new Connection<CDSWhisperCastSourceService.Iface, CDSWhisperCastSourceService.Client>(
-                WhisperLinkUtil.getLocalDevice(true), desc, new CDSWhisperCastSourceService.Client.Factory()).connect();
+        CDSWhisperCastSourceService.Iface source = TestHost.connect(WhisperLinkUtil.getLocalDevice(true), "amzn.wcsrc",
+                new CDSWhisperCastSourceService.Client.Factory());
         assertEquals(sinkDevice, source.getConnectedDevice());
         assertEquals(ConnectionState.CONNECTED, source.getConnectionState());
     }

@@ -12,10 +12,8 @@ import android.net.wifi.p2p.WifiP2pDevice;
 import com.amazon.client.metrics.AndroidMetricsFactoryImpl;
 import com.amazon.client.metrics.MetricEvent;
 import com.amazon.whisperlink.cds.CDSSinkCoordinationService;
-import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.Route;
-import com.amazon.whisperlink.util.Connection;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 import com.amazon.whisperplay.cds.TestHost;
 import com.amazon.whisperplay.cds.common.manager.WifiDisplayConnectionProgressListener;
@@ -62,10 +60,8 @@ public class SinkServicesTest {
         manager = ReflectionHelpers.getField(controller.get(), "mMgr");
         manager.addListener(recorder);
         TestHost.await("sink ready", () -> session.getDeviceType() == 1 && manager.getLocalWfdDevice() != null);
-        Description desc = new Description();
-        desc.setSid("amzn.crdsnk");
-        coordination = new Connection<CDSSinkCoordinationService.Iface, CDSSinkCoordinationService.Client>(
-                WhisperLinkUtil.getLocalDevice(true), desc, new CDSSinkCoordinationService.Client.Factory()).connect();
+        coordination = TestHost.connect(WhisperLinkUtil.getLocalDevice(true), "amzn.crdsnk",
+                new CDSSinkCoordinationService.Client.Factory());
     }
 
     @After
