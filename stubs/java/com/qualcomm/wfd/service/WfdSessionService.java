@@ -63,7 +63,7 @@ public class WfdSessionService extends ISessionManagerService.Stub {
      * plays; the answer is its new positive id.
      */
     @Override
-    public synchronized int startWfdSession(WfdDevice peer) {
+    public synchronized int startWfdSession(WfdDevice peer) throws RemoteException {
         if (mListener == null) {
             return ErrorType.NOT_INITIALIZED.getCode();
         }

@@ -29,7 +29,11 @@ public class TestHost {
 
     /** Binds a new display-session service stand-in for the vendor's service intent. */
     public static WfdSessionService bindSessionService() {
-        WfdSessionService service = new WfdSessionService();
+        return bindSessionService(new WfdSessionService());
+    }
+
+    /** Binds the given display-session service for the vendor's service intent. */
+    public static WfdSessionService bindSessionService(WfdSessionService service) {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.qualcomm.wfd.service.WfdService").setPackage("com.qualcomm.wfd.service"),
                 new ComponentName("com.qualcomm.wfd.service", "WfdService"), service);

@@ -26,12 +26,12 @@ import com.amazon.whisperplay.cds.util.CDSUtils;
 import com.amazon.whisperplay.cds.common.util.WfdUtil;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A CDSWifiDisplayManager manages device discovery, connection and session
@@ -174,7 +174,7 @@ public abstract class CDSWifiDisplayManager implements WifiDisplayConnectionProg
 
     /** The list of listeners for connection progress updates */
     protected List<WifiDisplayConnectionProgressListener> mConnectProgListeners =
-            new ArrayList<WifiDisplayConnectionProgressListener>(2);
+            new CopyOnWriteArrayList<WifiDisplayConnectionProgressListener>();
 
     /** Whether P2P peer discovery is currently running */
     protected volatile boolean mScanning;
@@ -257,7 +257,7 @@ public abstract class CDSWifiDisplayManager implements WifiDisplayConnectionProg
             return;
         }
         mContext.unregisterReceiver(mReceiver);
-        mProcess.interrupt();
+        mProcess.quit();
         mProcess = null;
     }
 
@@ -631,9 +631,8 @@ public abstract class CDSWifiDisplayManager implements WifiDisplayConnectionProg
             Log.d(TAG, "connectAndMirror: clearing discovery target");
             mDiscoveryTarget = null;
         }
-        // Only peers in the current map can be connected to. Unknown addresses throw, and when
-        // this is reached through connectAndMirror the exception is raised on the handler thread,
-        // not in the caller.
+        // Only peers in the current map can be connected to. Unknown addresses throw; when this is
+        // reached through connectAndMirror, the handler reports the throw as FAILED for the address.
         mDesiredTarget = mDeviceMap.get(sinkMacAddr);
         if (mDesiredTarget == null)
             throw new IllegalArgumentException("Sink device not WhisperCast Peer:" + sinkMacAddr);
@@ -1012,7 +1011,8 @@ public abstract class CDSWifiDisplayManager implements WifiDisplayConnectionProg
             @Override
             public void onGroupInfoAvailable(WifiP2pGroup group) {
                 Log.d(TAG, "onGroupInfoAvailable got mac for GO.");
-                setConnectedSourceDevice(group.getOwner().deviceAddress);
+                // No group means the link dropped first: there is no owner to look up.
+                setConnectedSourceDevice(group != null ? group.getOwner().deviceAddress : null);
             }
         });
     }
@@ -1163,7 +1163,14 @@ public abstract class CDSWifiDisplayManager implements WifiDisplayConnectionProg
                     break;
 
                 case MSG_CONNECT_IMM:
-                    mgr.connectAndMirrorInternal((String)msg.obj, msg.arg1);
+                    try {
+                        mgr.connectAndMirrorInternal((String)msg.obj, msg.arg1);
+                    } catch (IllegalArgumentException e) {
+                        Log.e(TAG, "connectAndMirror failed: " + e.getMessage());
+                        WifiP2pDevice target = new WifiP2pDevice();
+                        target.deviceAddress = (String)msg.obj;
+                        mgr.sendStatusUpdates(target, Status.FAILED, 0);
+                    }
                     break;
                 case MSG_CONNECT_WHENDISC:
                     mgr.connectWhenDiscoveredInternal((String)msg.obj, msg.arg1);

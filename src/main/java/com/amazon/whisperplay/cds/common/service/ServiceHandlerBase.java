@@ -154,7 +154,8 @@ public abstract class ServiceHandlerBase extends DefaultAndroidWhisperPlayServic
         intentFilter.addAction("com.amzn.whisperlink.cds.mirroring.stop");
         intentFilter.addAction("com.amzn.whisperlink.cds.mirroring.pause");
         intentFilter.addAction("com.amzn.whisperlink.cds.mirroring.resume");
-        registerReceiver(mBroadcastReceiver, intentFilter);
+        // Only senders that hold the app's signature permission reach the receiver.
+        registerReceiver(mBroadcastReceiver, intentFilter, "com.amazon.whisperplay.cds.permission.MIRRORING", null);
 
         if (!mOneTimeSetUp) {
             // 0 initializes as a source, 1 as a sink

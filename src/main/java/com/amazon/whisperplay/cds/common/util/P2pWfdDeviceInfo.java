@@ -299,7 +299,7 @@ public class P2pWfdDeviceInfo {
         sbuf.append("\n IsCoupledSinkSupportedBySource: ").append(isCoupledSinkSupportedBySource());
         sbuf.append("\n IsCoupledSinkSupportedBySink: ").append(isCoupledSinkSupportedBySink());
         sbuf.append("\n IsAvailableForSession: ").append(isAvailableForSession());
-        sbuf.append("\n IsCoupledSinkSupportedBySource: ").append(isCoupledSinkSupportedBySource());
+        sbuf.append("\n IsServiceDiscoverySupported: ").append((mDeviceInfo & (1 << 6)) != 0);
         sbuf.append("\n IsContentProtectionSupported: ").append(isContentProtectionSupported());
         sbuf.append("\n IsTimeSynchronizationSupported: ").append(isTimeSynchronizationSupported());
         sbuf.append("\n IsAudioUnspportedAtPrimarySink: ").append(isAudioUnspportedAtPrimarySink());

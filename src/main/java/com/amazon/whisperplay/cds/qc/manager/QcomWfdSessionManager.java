@@ -69,11 +69,11 @@ public class QcomWfdSessionManager extends AbstractSessionManager {
 
     /**
      * Blocks until onServiceConnected has run. Android delivers that callback on the main thread,
-     * so calling this there before connecting never returns. There is one wait and no loop, so an
-     * interrupted wait returns null.
+     * so calling this there before connecting never returns. An interrupted or spurious wake-up
+     * waits again.
      */
     public synchronized ISessionManagerService getSessionMgr() {
-        if (mQCSessionManager == null) {
+        while (mQCSessionManager == null) {
             try {
                 wait();
             } catch (InterruptedException e) {

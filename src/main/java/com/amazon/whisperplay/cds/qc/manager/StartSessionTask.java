@@ -101,9 +101,9 @@ public class StartSessionTask extends AsyncTask<WifiP2pDevice, Integer, Integer>
         } catch (RemoteException e) {
             Log.e(TAG, "Remote exception", e);
         }
-        // Reached only after a RemoteException. Returning 0 means onPostExecute neither reports a
-        // failure nor tears down.
-        return 0;
+        // Reached only after a RemoteException. A negative id makes onPostExecute report FAILED
+        // (10101) and tear down.
+        return -1;
     }
 
     @Override

@@ -51,6 +51,7 @@ import p2pstandin.P2pFrameworkShadow;
 @RunWith(RobolectricTestRunner.class)
 public class SourceServicesTest {
     private static final Device SINK_DEVICE = new Device(SINK, "Sink", 0, SINK, null);
+    private static final String MIRRORING_PERMISSION = "com.amazon.whisperplay.cds.permission.MIRRORING";
 
     private final TestHost.Recorder recorder = new TestHost.Recorder();
     private WfdSessionService session;
@@ -117,7 +118,8 @@ public class SourceServicesTest {
         for (org.robolectric.shadows.ShadowApplication.Wrapper w
                 : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
             if (w.getBroadcastReceiver() instanceof WhisperCastServicesBroadcastReceiver
-                    && w.getIntentFilter().hasAction("com.amzn.whisperlink.cds.mirroring.start")) {
+                    && w.getIntentFilter().hasAction("com.amzn.whisperlink.cds.mirroring.start")
+                    && MIRRORING_PERMISSION.equals(w.broadcastPermission)) {
                 return true;
             }
         }
@@ -167,6 +169,10 @@ public class SourceServicesTest {
         assertEquals(SINK_DEVICE, source.getConnectedDevice());
         assertEquals(ConnectionState.CONNECTED, source.getConnectionState());
         assertEquals(WhisperCastState.ACTIVE, source.getWhisperCastState());
+        P2pFrameworkShadow.placePeer(SINK, 1, false);
+        callbacks.await("AVAIL false " + SINK);
+        assertEquals("an availability change keeps the session's state", WhisperCastState.ACTIVE,
+                source.getWhisperCastState());
     }
 
     @Test
@@ -207,6 +213,10 @@ public class SourceServicesTest {
             }
         };
         WhisperLinkUtil.registerService(SINK_DEVICE, coordination);
+        Device noMac = new Device("nomac", "No mac", 0, null, null);
+        WhisperLinkUtil.addDevice(noMac, new Description().setSid("amzn.crdsnk"));
+        source.startMirrorScreenSession(noMac, 3);
+        callbacks.await("CONN FAILED null");
         placeSink();
         source.startMirrorScreenSession(SINK_DEVICE, 3);
         recorder.await("CONNECTED " + SINK + " 0", "ACTIVE " + SINK + " 0");
@@ -272,6 +282,8 @@ public class SourceServicesTest {
 
     @Test
     public void mirroringIntentsStartPauseResumeAndStop() throws Exception {
+        // The app holds the permission it declares, as on a device.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MIRRORING_PERMISSION);
         placeSink("amzn.wcast");
         WhisperLinkUtil.addDevice(SINK_DEVICE);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.amzn.whisperlink.cds.mirroring.start"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pManager;
+import android.os.RemoteException;
 
 import com.amazon.whisperplay.cds.TestHost;
 import com.amazon.whisperplay.cds.common.util.P2pWfdDeviceInfo;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.qualcomm.wfd.WfdDevice;
 import com.qualcomm.wfd.WfdEnums.SessionState;
 import com.qualcomm.wfd.WfdEnums.WfdEvent;
 import com.qualcomm.wfd.service.IWfdActionListener;
@@ -31,8 +33,12 @@ public class QcomWifiDisplayManagerTest {
     private WfdSessionService session;
 
     @Before
-    public void startAsSource() throws Exception {
+    public void bindAndStart() throws Exception {
         session = TestHost.bindSessionService();
+        startAsSource();
+    }
+
+    private void startAsSource() throws Exception {
         manager = new QcomWifiDisplayManager();
         manager.addListener(recorder);
         manager.initialize(RuntimeEnvironment.getApplication(), 0);
@@ -91,6 +97,12 @@ public class QcomWifiDisplayManagerTest {
     }
 
     @Test
+    public void connectAndMirrorToAnUnknownPeerReportsFailed() throws Exception {
+        manager.connectAndMirror("02:00:00:00:00:08", 3);
+        recorder.await("FAILED 02:00:00:00:00:08 0");
+    }
+
+    @Test
     public void aChangeOfAvailabilityIsReported() throws Exception {
         placeAndFind(SINK, 1);
         P2pFrameworkShadow.placePeer(SINK, 1, false);
@@ -102,6 +114,21 @@ public class QcomWifiDisplayManagerTest {
         placeAndFind(SINK, 0);
         manager.connectAndMirror(SINK, 3);
         recorder.await("CONNECTED " + SINK + " 0", "FAILED " + SINK + " 10102", "TEARDOWN " + SINK + " 0");
+    }
+
+    @Test
+    public void aSessionServiceFailureFailsThenTearsDown() throws Exception {
+        manager.cleanup();
+        TestHost.bindSessionService(new WfdSessionService() {
+            @Override
+            public synchronized int startWfdSession(WfdDevice peer) throws RemoteException {
+                throw new RemoteException("session service died");
+            }
+        });
+        startAsSource();
+        placeAndFind(SINK, 1);
+        manager.connectAndMirror(SINK, 3);
+        recorder.await("CONNECTED " + SINK + " 0", "FAILED " + SINK + " 10101", "TEARDOWN " + SINK + " 0");
     }
 
     @Test

@@ -143,6 +143,14 @@ public class SinkServicesTest {
     }
 
     @Test
+    public void aGroupGoneBeforeItsInfoArrivesStartsNoSessionAndTheManagerGoesOn() throws Exception {
+        ReflectionHelpers.callInstanceMethod(manager, "setSourceDeviceForP2pConnection",
+                ReflectionHelpers.ClassParameter.from(int.class, 1));
+        connectSource(SOURCE, 0, false);
+        assertSessionWith(SOURCE, "127.0.0.1");
+    }
+
+    @Test
     public void aDualDeviceWhoseOwnerAddressDiffersByOneBitIsAccepted() throws Exception {
         P2pFrameworkShadow.setInterfaceAddress(SOURCE, "02:00:00:00:00:07");
         connectSource(SOURCE, 3, false);

@@ -25,6 +25,7 @@ import com.amazon.whisperplay.cds.common.util.P2pWfdDeviceInfo;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.thrift.TException;
 import org.apache.thrift.TServiceClientFactory;
@@ -386,7 +387,7 @@ public class WhisperCastSourceServiceImpl {
         startMirrorScreenSessionInternal(dev, maxRetries);
     }
 
-    private void startMirrorScreenSessionInternal(Device dev, int maxRetries) throws TException {
+    private synchronized void startMirrorScreenSessionInternal(Device dev, int maxRetries) throws TException {
         Log.i(TAG, "StartMirrorScreenSessionInternal Called");
         // The busy check comes before the null check, so a second start fails even with a null
         // device.
@@ -585,8 +586,9 @@ public class WhisperCastSourceServiceImpl {
 
                 } else {
                     Log.d(TAG, "abandoning coordination discovery. device was null.");
-                    // The session device is not cleared on this path; only the error event is
-                    // sent.
+                    // disconnected() matches by mac, which this device lacks, so the session
+                    // device is cleared here.
+                    mCurrentSessionDeviceHolder.clearDevice();
                     mTranslator.sendErrorEvent(targetDev);
 
                 }
@@ -642,7 +644,7 @@ public class WhisperCastSourceServiceImpl {
         public EventTranslator() {
             mWCState = WhisperCastState.INVALID;
             mConnState = ConnectionState.UNKNOWN;
-            mTranslatorListeners = new ArrayList<EventTranslatorListener>(2);
+            mTranslatorListeners = new CopyOnWriteArrayList<EventTranslatorListener>();
             mFac = new CDSWhisperCastStatusCb.Client.Factory();
         }
 
@@ -825,11 +827,11 @@ public class WhisperCastSourceServiceImpl {
             if (currSession != null && currSession.equalsIgnoreCase(devAddr)) {
                 // keep track of the current state
                 synchronized (this) {
-                    // Connection events update only mConnState. Every other event, AVAILABILITY
-                    // included, overwrites mWCState, and AVAILABILITY carries INVALID.
+                    // Connection events update only mConnState. AVAILABILITY updates neither;
+                    // every other event overwrites mWCState.
                     if (connChange) {
                         mConnState = connState;
-                    } else {
+                    } else if (!availChange) {
                         mWCState = wcState;
 
                         // a session state arriving while the connection state is still unknown
