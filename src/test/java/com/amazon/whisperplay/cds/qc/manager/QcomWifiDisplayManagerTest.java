@@ -65,8 +65,10 @@ public class QcomWifiDisplayManagerTest {
 
     @Test
     public void connectWhenDiscoveredMirrorsThenDisconnects() throws Exception {
-        P2pFrameworkShadow.placePeer(SINK, 1, true);
         manager.connectWhenDiscovered(SINK, 3);
+        recorder.await("DISCOVERING " + SINK + " 0");
+        // The peer shows up while discovery runs.
+        P2pFrameworkShadow.placePeer(SINK, 1, true);
         recorder.await("DISCOVERING " + SINK + " 0", "CONNECTED " + SINK + " 0", "STARTING " + SINK + " 0",
                 "IDLE " + SINK + " 0", "ACTIVE " + SINK + " 0");
         manager.disconnect();
