@@ -171,10 +171,10 @@ public class QcomWifiDisplayManager extends CdsSmWifiDisplayManager {
                 setConnectedDev(qcdev);
                 recovering = true;
                 // The state is set before the event is posted, so the handler sees RECOVERING when
-                // it processes event 7.
+                // it processes MSG_RECOVER.
                 mStartingState = CDSWifiDisplayManager.StartupState.RECOVERING;
                 // Post message so internal handler thread will handle this.
-                mEventHandler.quickPost(7);
+                mEventHandler.quickPost(ManagerEventHandler.MSG_RECOVER);
             }
         } catch(RemoteException e) {
             Log.error(LOG_TAG, "Exception getting status:", e);

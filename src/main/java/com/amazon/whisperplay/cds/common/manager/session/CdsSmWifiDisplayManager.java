@@ -123,7 +123,7 @@ public abstract class CdsSmWifiDisplayManager extends CDSWifiDisplayManager {
             	else if (errorInfo == 4){
             		Log.error("CdsSmWifiDisplayManager","HDCP Failure, teardown session...");
 
-            		mEventHandler.quickPost(4,
+            		mEventHandler.quickPost(ManagerEventHandler.MSG_HANDLE_STATUS,
                             WifiDisplayConnectionProgressListener.Status.FAILED.ordinal(), errorInfo);
 
             		//Stop everything.
@@ -131,28 +131,28 @@ public abstract class CdsSmWifiDisplayManager extends CDSWifiDisplayManager {
 
             	}
             	else {
-                    mEventHandler.quickPost(4,
+                    mEventHandler.quickPost(ManagerEventHandler.MSG_HANDLE_STATUS,
                             WifiDisplayConnectionProgressListener.Status.FAILED.ordinal(), errorInfo);
             	}
                 break;
             case INITIALIZED:
-                mEventHandler.quickPost(4,
+                mEventHandler.quickPost(ManagerEventHandler.MSG_HANDLE_STATUS,
                         WifiDisplayConnectionProgressListener.Status.INITIALIZED.ordinal(), 0);
                 break;
             case READY:
                 mIntention = SessionIntention.IDLE;
-                mEventHandler.quickPost(4,
+                mEventHandler.quickPost(ManagerEventHandler.MSG_HANDLE_STATUS,
                         WifiDisplayConnectionProgressListener.Status.IDLE.ordinal(), 0);
                 break;
             case TEARDOWN:
                 handleTeardown();
                 break;
             case PLAYING:
-                mEventHandler.quickPost(4,
+                mEventHandler.quickPost(ManagerEventHandler.MSG_HANDLE_STATUS,
                         WifiDisplayConnectionProgressListener.Status.ACTIVE.ordinal(), 0);
                 break;
             case STANDBY:
-                mEventHandler.quickPost(4,
+                mEventHandler.quickPost(ManagerEventHandler.MSG_HANDLE_STATUS,
                         WifiDisplayConnectionProgressListener.Status.STANDBY.ordinal(), 0);
                 break;
             case SESSION_MGR_READY:
