@@ -493,7 +493,7 @@ public abstract class CDSWifiDisplayManager implements WifiDisplayConnectionProg
 
                     // setting a timeout so that we don't wait for an unknown
                     // amount of time for the connection to complete.
-                    Message abortConnection = mEventHandler.obtainMessage(CDSWifiDisplayManager.ManagerEventHandler.MSG_CONNECT_TIMED_OUT);
+                    Message abortConnection = mEventHandler.obtainMessage(ManagerEventHandler.MSG_CONNECT_TIMED_OUT);
                     if (abortConnection != null) {
                         Log.d(TAG, "setting connection timeout for " + CONNECT_TIMEOUT + "ms");
                         mEventHandler.sendMessageDelayed(abortConnection, CONNECT_TIMEOUT);
@@ -866,9 +866,9 @@ public abstract class CDSWifiDisplayManager implements WifiDisplayConnectionProg
             // Not initialized yet - ignore the event.
             return;
         }
-        NetworkInfo networkInfo = (NetworkInfo)intent
+        NetworkInfo networkInfo = intent
                 .getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
-        WifiP2pInfo p2pInfo = (WifiP2pInfo)intent
+        WifiP2pInfo p2pInfo = intent
                 .getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO);
         // The connection info is replaced on every broadcast, before the network type is checked.
         setConnectionInfo(p2pInfo);
@@ -1322,7 +1322,7 @@ public abstract class CDSWifiDisplayManager implements WifiDisplayConnectionProg
                         public void onPeersAvailable(WifiP2pDeviceList list) {
                             // The list is handed back through the queue, so the map rebuild runs
                             // as its own message.
-                            quickPost(CDSWifiDisplayManager.ManagerEventHandler.MSG_PEERS_FOUND, 0, 0, list);
+                            quickPost(MSG_PEERS_FOUND, 0, 0, list);
                         }
                     });
                     break;
@@ -1401,7 +1401,7 @@ public abstract class CDSWifiDisplayManager implements WifiDisplayConnectionProg
             } else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
                 connectionChanged(context, intent);
             } else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
-                WifiP2pDevice dev = (WifiP2pDevice)intent
+                WifiP2pDevice dev = intent
                         .getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
                 // This tracks the framework's latest view of this device, including its advertised
                 // WFD info.

@@ -158,7 +158,7 @@ public class QcomWifiDisplayManager extends CdsSmWifiDisplayManager {
     protected boolean checkForOngoingConnection() {
         boolean recovering = false;
         try {
-            WfdStatus status = ((QcomWfdSessionManager) getSessionManager()).getSessionMgr().getStatus();
+            WfdStatus status = getSessionMgr().getStatus();
             WfdDevice dev = status.connectedDevice;
             if (dev == null) {
                 Log.debug(LOG_TAG, "checkForOngoingConnection: No session to recover");
@@ -189,7 +189,7 @@ public class QcomWifiDisplayManager extends CdsSmWifiDisplayManager {
         // RemoteException still falls through to super.
         if (isConnected()) {
             try {
-                WfdStatus status = ((QcomWfdSessionManager) getSessionManager()).getSessionMgr().getStatus();
+                WfdStatus status = getSessionMgr().getStatus();
                 WfdDevice dev = status.connectedDevice;
                 if (dev == null) {
                     Log.debug(LOG_TAG, "No session to recover");
@@ -207,7 +207,7 @@ public class QcomWifiDisplayManager extends CdsSmWifiDisplayManager {
          // A failing deinit is only logged, and the base teardown always runs.
          Log.info(LOG_TAG, "HandleTeardown Called");
         try {
-            ((QcomWfdSessionManager) getSessionManager()).getSessionMgr().deinit();
+            getSessionMgr().deinit();
         } catch(Exception e) {
             Log.error(LOG_TAG, "Exception de-initializing WhisperCast", e);
         }
@@ -237,7 +237,7 @@ public class QcomWifiDisplayManager extends CdsSmWifiDisplayManager {
                         try {
                             Log.debug(LOG_TAG, "Calling mWfdService.setDeviceType");
                             // A default type of 4 is sent as the UNKNOWN code.
-                            int setDeviceTypeRet = ((QcomWfdSessionManager) getSessionManager()).getSessionMgr()
+                            int setDeviceTypeRet = getSessionMgr()
                                     .setDeviceType(googleDevtype2QCom(mDefaultDeviceType).getCode());
                             if (setDeviceTypeRet == 0) {
                                 Log.debug(LOG_TAG, "mWfdService.setDeviceType called.");

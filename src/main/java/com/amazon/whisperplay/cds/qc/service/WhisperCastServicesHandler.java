@@ -7,7 +7,6 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.amazon.whisperlink.service.Device;
-import com.amazon.whisperlink.service.Route;
 import com.amazon.whisperlink.services.WPProcessor;
 import com.amazon.whisperlink.services.WPService;
 import com.amazon.whisperlink.services.android.DefaultAndroidWhisperPlayService;
@@ -133,7 +132,7 @@ public class WhisperCastServicesHandler extends DefaultAndroidWhisperPlayService
         }
 
         try {
-            String commUri = ((Route) device.getRoutes().get("cloud")).getUri();
+            String commUri = device.getRoutes().get("cloud").getUri();
             String[] uriForms = commUri.split(":");
             boolean next = false;
             for (String type : uriForms) {
