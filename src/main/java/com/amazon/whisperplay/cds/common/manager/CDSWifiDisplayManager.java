@@ -211,7 +211,7 @@ public abstract class CDSWifiDisplayManager implements WifiDisplayConnectionProg
         Log.i(TAG, "Initializing CDSWifiDisplayManager");
         mDefaultDeviceType = type;
         mContext = context;
-        mProcess = new HandlerThread("CDSifiDisplayManager");
+        mProcess = new HandlerThread("CDSWifiDisplayManager");
         mProcess.start();
         // The handler and its thread must exist before the channel and the receiver, which both
         // use its looper.
@@ -303,7 +303,6 @@ public abstract class CDSWifiDisplayManager implements WifiDisplayConnectionProg
         wfdInfo.setIsCoupledSinkSupportedBySource(false);
         wfdInfo.setIsContentProtectionSupported(false);
         wfdInfo.setIsAudioUnspportedAtPrimarySink(false);
-        wfdInfo.setIsAudioUnspportedAtPrimarySink(false);
         wfdInfo.setIsServiceDiscoverySupported(false);
         wfdInfo.setIsTDLSPersistentGroupIntended(false);
         wfdInfo.setIsTDLSReInvokePersistentGroupReq(false);
@@ -340,8 +339,6 @@ public abstract class CDSWifiDisplayManager implements WifiDisplayConnectionProg
         // Duplicates are detected with equals.
         if (!mConnectProgListeners.contains(listener)) {
             mConnectProgListeners.add(listener);
-        }
-        if (mStartingState != StartupState.NORMAL) {
         }
     }
 
@@ -710,7 +707,7 @@ public abstract class CDSWifiDisplayManager implements WifiDisplayConnectionProg
 
                 @Override
                 public void onFailure(int reason) {
-                    Log.e(TAG, "WFP2P discovery failed. Reason: " + Integer.toString(reason));
+                    Log.e(TAG, "WFP2P discovery failed. Reason: " + reason);
                 }
             });
         }
@@ -890,7 +887,7 @@ public abstract class CDSWifiDisplayManager implements WifiDisplayConnectionProg
             // Only a connected-to-connected event is treated as redundant. Two disconnected events
             // in a row are both processed, and each posts MSG_DISCONNECTED while a connected
             // device is still recorded.
-            if ((wasConnected == mP2pConnected) && (mP2pConnected == true)) {
+            if ((wasConnected == mP2pConnected) && mP2pConnected) {
                 Log.d(TAG, "Redundent connection changed event");
             } else {
                 mDesiredTarget = null; // In either case, we don't have a

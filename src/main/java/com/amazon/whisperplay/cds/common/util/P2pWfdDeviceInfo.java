@@ -33,7 +33,7 @@ public class P2pWfdDeviceInfo {
      * The defaults leave the device type invalid (4), the control port at 7236 and the max
      * throughput at 0.
      */
-    public P2pWfdDeviceInfo() {};
+    public P2pWfdDeviceInfo() {}
 
     /**
      * Initialize this object from a hex string of the device descriptor

@@ -88,7 +88,7 @@ public abstract class CdsSmWifiDisplayManager extends CDSWifiDisplayManager {
             stat = WifiDisplayConnectionProgressListener.Status.TEARDOWN;
             break;
         case PLAYING:
-            stat = WifiDisplayConnectionProgressListener.Status.ACTIVE;;
+            stat = WifiDisplayConnectionProgressListener.Status.ACTIVE;
             break;
         case STANDBY:
             stat = WifiDisplayConnectionProgressListener.Status.STANDBY;

@@ -105,17 +105,17 @@ public class WhisperCastService extends DefaultBridgeService implements CDSWhisp
         // Only screen mirroring is offered. Photo, audio and video sessions always fail with a
         // TException.
         throw new TException("Not supported");
-    };
+    }
 
     @Override
     public CDSMediaControlServiceInfo startAudioSession() throws TException {
         throw new TException("Not supported");
-    };
+    }
 
     @Override
     public CDSMediaControlServiceInfo startVideoSession() throws TException {
         throw new TException("Not supported");
-    };
+    }
 
     @Override
     public void addStatusListener(final DeviceCallback cb) throws TException {

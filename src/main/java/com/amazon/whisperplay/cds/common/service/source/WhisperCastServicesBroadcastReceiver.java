@@ -52,8 +52,8 @@ public class WhisperCastServicesBroadcastReceiver extends BroadcastReceiver
         // If the device is not known, every action is dropped, including stop, pause and resume.
         if(qcDev == null)
         {
-            Log.error("WhisperCastServicesBroadcastReceiver", (new StringBuilder()).append("Device is null. uuid provided? ").append(providedUuid).toString());
-            Log.debug("WhisperCastServicesBroadcastReceiver", (new StringBuilder()).append("device info requested was: ").append(providedUuid ? uuid : currDevMac).toString());
+            Log.error("WhisperCastServicesBroadcastReceiver", "Device is null. uuid provided? " + providedUuid);
+            Log.debug("WhisperCastServicesBroadcastReceiver", "device info requested was: " + devKey);
             return;
         }
         try
@@ -72,7 +72,7 @@ public class WhisperCastServicesBroadcastReceiver extends BroadcastReceiver
                     } else
                     {
                         Log.error("WhisperCastServicesBroadcastReceiver", "Device is not available for mirroring session.");
-                        Log.debug("WhisperCastServicesBroadcastReceiver", (new StringBuilder()).append("device info requested:").append(uuid).toString());
+                        Log.debug("WhisperCastServicesBroadcastReceiver", "device info requested:" + uuid);
                     }
                 }
                 return;

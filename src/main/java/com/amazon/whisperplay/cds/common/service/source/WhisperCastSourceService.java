@@ -52,9 +52,7 @@ public class WhisperCastSourceService extends DefaultService implements CDSWhisp
 
     protected Class<?>[] getCallbackInterfaces()
     {
-        return (new Class[] {
-            CDSWhisperCastStatusCb.class
-        });
+        return new Class<?>[] { CDSWhisperCastStatusCb.class };
     }
 
     public void onServerStart()
