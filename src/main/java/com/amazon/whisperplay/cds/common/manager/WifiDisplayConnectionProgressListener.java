@@ -16,7 +16,7 @@ public interface WifiDisplayConnectionProgressListener
         DISCOVERING;
     }
 
-    public abstract void onRecover(WifiP2pDevice wifip2pdevice, Status status);
+    public abstract void onRecover(WifiP2pDevice dev, Status status);
 
-    public abstract void onStatusChange(WifiP2pDevice wifip2pdevice, Status status, int detail);
+    public abstract void onStatusChange(WifiP2pDevice dev, Status status, int detail);
 }

@@ -819,9 +819,9 @@ public class WhisperCastSourceServiceImpl {
             final Device targetDev = wpDev;
             final WhisperCastState finalState = wcState;
             final ConnectionState finalConn = connState;
-            final boolean availChange2 = availChange;
-            final boolean connChange2 = connChange;
-            final int finfo = addlInfo;
+            final boolean finalAvailChange = availChange;
+            final boolean finalConnChange = connChange;
+            final int finalInfo = addlInfo;
 
             // handle session specific state change
             if (currSession != null && currSession.equalsIgnoreCase(devAddr)) {
@@ -857,20 +857,20 @@ public class WhisperCastSourceServiceImpl {
                         new Connection.ConnectCompleteHandler<CDSWhisperCastStatusCb.Iface>() {
                             @Override
                             public void connectSuccess(CDSWhisperCastStatusCb.Iface iface) throws TException {
-                                if (availChange2) {
+                                if (finalAvailChange) {
                                     P2pWfdDeviceInfo devInfo = P2pWfdDeviceInfo.getWfdInfoFor(device);
                                     Log.i(TAG, "Invoking Callback: AvailabilityChange - "
                                             + devInfo.isAvailableForSession());
                                     iface.onSessionAvailabilityChange(targetDev,
                                             devInfo.isAvailableForSession());
-                                } else if (connChange2) {
+                                } else if (finalConnChange) {
                                     Log.i(TAG, "Invoking Callback: ConnectionChange - "
                                             + finalConn.getValue());
-                                    iface.onConnectionStateChange(targetDev, finalConn, finfo);
+                                    iface.onConnectionStateChange(targetDev, finalConn, finalInfo);
                                 } else {
                                     Log.i(TAG, "Invoking Callback: WhisperCastChange - "
                                             + finalState.getValue());
-                                    iface.onWhisperCastStateChange(targetDev, finalState, finfo);
+                                    iface.onWhisperCastStateChange(targetDev, finalState, finalInfo);
                                 }
                             }
 
