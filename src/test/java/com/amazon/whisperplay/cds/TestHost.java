@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.os.Looper;
 
+import com.amazon.client.metrics.AndroidMetricsFactoryImpl;
+import com.amazon.client.metrics.MetricEvent;
 import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.util.Connection;
@@ -57,6 +59,17 @@ public class TestHost {
             Thread.sleep(5);
         }
         fail("Timed out waiting for " + what);
+    }
+
+    /** The recorded metric events that carry the counter, oldest first. */
+    public static List<MetricEvent> metricsWith(String counter) {
+        List<MetricEvent> found = new ArrayList<MetricEvent>();
+        for (MetricEvent event : AndroidMetricsFactoryImpl.getRecordedEvents(false)) {
+            if (event.getCounters().containsKey(counter)) {
+                found.add(event);
+            }
+        }
+        return found;
     }
 
     /** Keeps every status and recovery a manager reports, as "STATUS address info". */

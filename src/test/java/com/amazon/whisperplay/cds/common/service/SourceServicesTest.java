@@ -307,17 +307,11 @@ public class SourceServicesTest {
         return n;
     }
 
-    private static MetricEvent awaitMetric(final String counter) throws Exception {
-        final MetricEvent[] found = new MetricEvent[1];
-        TestHost.await("metric " + counter, () -> {
-            for (MetricEvent e : AndroidMetricsFactoryImpl.getRecordedEvents(false)) {
-                if (e.getCounters().containsKey(counter)) {
-                    found[0] = e;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
+    /** Waits for a metric event with the counter and returns the latest. */
+    private static MetricEvent awaitMetric(String counter) throws Exception {
+        TestHost.await("metric " + counter, () -> !TestHost.metricsWith(counter).isEmpty());
+        List<MetricEvent> found = TestHost.metricsWith(counter);
+        return found.get(found.size() - 1);
     }
 
     @Test

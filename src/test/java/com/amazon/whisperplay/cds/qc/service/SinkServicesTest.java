@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.wifi.p2p.WifiP2pDevice;
 
 import com.amazon.client.metrics.AndroidMetricsFactoryImpl;
-import com.amazon.client.metrics.MetricEvent;
 import com.amazon.whisperlink.cds.CDSSinkCoordinationService;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.Route;
@@ -82,16 +81,6 @@ public class SinkServicesTest {
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             if (action.equals(intent.getAction())) {
                 found.add(intent);
-            }
-        }
-        return found;
-    }
-
-    private static List<MetricEvent> metricsWith(String counter) {
-        List<MetricEvent> found = new ArrayList<MetricEvent>();
-        for (MetricEvent event : AndroidMetricsFactoryImpl.getRecordedEvents(false)) {
-            if (event.getCounters().containsKey(counter)) {
-                found.add(event);
             }
         }
         return found;
@@ -204,7 +193,7 @@ public class SinkServicesTest {
         recorder.await("ACTIVE " + SOURCE + " 0");
         TestHost.await("active broadcast", () -> broadcasts(ACTIVE).size() == 1);
         assertNull("CONNECTED sends the discovery broadcast without extras", broadcasts(DISCOVERY).get(1).getExtras());
-        assertEquals("A1B2", metricsWith("MirroringStarted").get(0).getStrings().get("DeviceType"));
+        assertEquals("A1B2", TestHost.metricsWith("MirroringStarted").get(0).getStrings().get("DeviceType"));
 
         WifiDisplayConnectionProgressListener listener = ReflectionHelpers.getField(controller.get(), "mProgressListener");
         WifiP2pDevice source = manager.getDevice(SOURCE);
@@ -213,10 +202,10 @@ public class SinkServicesTest {
 
         session.teardown();
         recorder.await("TEARDOWN " + SOURCE + " 0");
-        TestHost.await("end metric", () -> metricsWith("MirroringDurationSec").size() == 1);
-        assertTrue(metricsWith("MirroringDurationSec").get(0).getCounters().containsKey("MirroringStopSession"));
+        TestHost.await("end metric", () -> TestHost.metricsWith("MirroringDurationSec").size() == 1);
+        assertTrue(TestHost.metricsWith("MirroringDurationSec").get(0).getCounters().containsKey("MirroringStopSession"));
         assertNull(((SinkCoordinationService) ReflectionHelpers.getField(controller.get(), "mSinkCoordinate")).getTargetDevice());
         listener.onStatusChange(source, Status.TEARDOWN, 0);
-        assertEquals("a second TEARDOWN records nothing", 1, metricsWith("MirroringDurationSec").size());
+        assertEquals("a second TEARDOWN records nothing", 1, TestHost.metricsWith("MirroringDurationSec").size());
     }
 }
